@@ -2,9 +2,11 @@ package com.mg.magicalweather;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -25,6 +27,9 @@ public class MagicalWeatherApplication extends Application{
 
 		determineScreenType();
 		initAnalyticsHelper();
+		// MainActivity's review reminder reads this count of app starts.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs.edit().putInt("com.mg.magicalweather.appCount", prefs.getInt("com.mg.magicalweather.appCount", 0) + 1).apply();
 	}
 	
 

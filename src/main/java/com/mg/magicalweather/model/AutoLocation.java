@@ -174,11 +174,11 @@ public class AutoLocation extends WeatherLocation {
 		// request only when the last lookup is old enough or no location id is known
 		if (update) {
 			String url = UrlBuilder.nearestLocation(lat, lon);
-			startDownloadProcessingBackground(url, new CityFeedParser());				
+			startDownloadProcessingBackground(url, new LocationParser());				
 		}
 	}
 	
-	private void startDownloadProcessingBackground(final String url, final CityFeedParser cityFeedParser) {
+	private void startDownloadProcessingBackground(final String url, final LocationParser cityFeedParser) {
 		boolean isWorking = mWorking.contains(url);
 		if (isWorking)
 			return;

@@ -43,6 +43,7 @@ public class LocationParser {
 		try {
 			// Get a SAXParser from the SAXPArserFactory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// external entities are not needed; turn them off where supported
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -1,0 +1,46 @@
+package com.mg.magicalweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 1: the app starts from the manifest and the grid shows the favourites with their weather. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.resetProcess();
+	}
+
+	private List<String> startAndWait() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final GridView grid = (GridView) main.findViewById(R.id.gridview);
+		TestHost.await(() -> !TestHost.tiles(grid).get(0).endsWith(": -"));
+		return TestHost.tiles(grid);
+	}
+
+	@Test
+	public void gridShowsAutomaticLocationWithServerTemperatureAndBanner() throws Exception {
+		TestHost.startService();
+		List<String> tiles = startAndWait();
+		assertEquals(2, tiles.size());
+		assertTrue(tiles.get(0), tiles.get(0).matches("My location: -?\\d+°"));
+		assertEquals("More weather: ", tiles.get(1));
+	}
+
+	@Test
+	public void stoppedServiceLeavesDashOnTheTile() throws Exception {
+		TestHost.stopService();
+		assertEquals("My location: -", startAndWait().get(0));
+	}
+}
