@@ -22,17 +22,13 @@ public class StartTest {
 		TestHost.resetProcess();
 	}
 
-	private List<String> startAndWait() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.await(() -> !TestHost.tiles(grid).get(0).endsWith(": -"));
-		return TestHost.tiles(grid);
-	}
-
 	@Test
 	public void gridShowsAutomaticLocationWithServerTemperatureAndBanner() throws Exception {
 		TestHost.startService();
-		List<String> tiles = startAndWait();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final GridView grid = (GridView) main.findViewById(R.id.gridview);
+		TestHost.await(() -> !TestHost.tiles(grid).get(0).endsWith(": -"));
+		List<String> tiles = TestHost.tiles(grid);
 		assertEquals(2, tiles.size());
 		assertTrue(tiles.get(0), tiles.get(0).matches("My location: -?\\d+°"));
 		assertEquals("More weather: ", tiles.get(1));
@@ -41,6 +37,8 @@ public class StartTest {
 	@Test
 	public void stoppedServiceLeavesDashOnTheTile() throws Exception {
 		TestHost.stopService();
-		assertEquals("My location: -", startAndWait().get(0));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestHost.settle();
+		assertEquals("My location: -", TestHost.tiles((GridView) main.findViewById(R.id.gridview)).get(0));
 	}
 }

@@ -63,6 +63,29 @@ public final class TestHost {
 		return false;
 	}
 
+	/** Lets background work and the main looper run for a second. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first view of the given class below root, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
 	/** Each tile the grid shows, as "name: temperature". */
 	public static List<String> tiles(GridView grid) {
 		List<String> res = new ArrayList<String>();

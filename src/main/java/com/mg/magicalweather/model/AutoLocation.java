@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.mg.magicalweather.MagicalWeatherApplication;
@@ -292,8 +293,13 @@ public class AutoLocation extends WeatherLocation {
 									// persistent save
 									Favorites.persistentSave(MagicalWeatherApplication.getAppContext(), MagicalWeatherApplication.getFavorites());
 									
-									// notify listener
-									AutoLocation.this.notify(null);
+									// notify listener on the main thread, since listeners touch views
+									new Handler(context.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											AutoLocation.this.notify(null);
+										}
+									});
 								}
 								
 								// finish operation
