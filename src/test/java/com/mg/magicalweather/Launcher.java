@@ -28,8 +28,8 @@ public class Launcher {
 	public void start() throws Exception {
 		TestHost.startService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.await(() -> !TestHost.tiles(grid).toString().contains(": -"));
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		TestHost.awaitTiles(grid);
 		for (String tile : TestHost.tiles(grid))
 			System.out.println(tile);
 	}

@@ -26,8 +26,8 @@ public class StartTest {
 	public void gridShowsAutomaticLocationWithServerTemperatureAndBanner() throws Exception {
 		TestHost.startService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.await(() -> !TestHost.tiles(grid).get(0).endsWith(": -"));
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		TestHost.awaitTiles(grid);
 		List<String> tiles = TestHost.tiles(grid);
 		assertEquals(2, tiles.size());
 		assertTrue(tiles.get(0), tiles.get(0).matches("My location: -?\\d+°"));

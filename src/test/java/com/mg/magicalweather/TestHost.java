@@ -56,8 +56,9 @@ public final class TestHost {
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
+			if (condition.getAsBoolean()) {
 				return true;
+			}
 			Thread.sleep(50);
 		}
 		return false;
@@ -94,6 +95,11 @@ public final class TestHost {
 			res.add(text(tile, R.id.entryText) + ": " + text(tile, R.id.entryTemp));
 		}
 		return res;
+	}
+
+	/** Runs the main looper until every place tile shows a temperature. */
+	public static boolean awaitTiles(GridView grid) throws InterruptedException {
+		return await(() -> tiles(grid).stream().noneMatch(tile -> tile.endsWith(": -")));
 	}
 
 	private static String text(View parent, int id) {
