@@ -45,9 +45,7 @@ public class DetailTest {
 		TestHost.startService();
 		rome = new WeatherLocation("Rome", 1007, 41.9f, 12.5f, "Europe/Rome");
 		MagicalWeatherApplication.getFavorites().add(rome);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.awaitTiles(grid);
+		main = TestHost.startMain();
 	}
 
 	private Intent tapTile(int position) {

@@ -1,13 +1,10 @@
 package com.mg.magicalweather;
 
-import android.widget.GridView;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,10 +24,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		TestHost.startService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.awaitTiles(grid);
-		for (String tile : TestHost.tiles(grid))
+		for (String tile : TestHost.tiles(TestHost.startMain()))
 			System.out.println(tile);
 	}
 }

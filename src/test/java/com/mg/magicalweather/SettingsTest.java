@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,12 +52,10 @@ public class SettingsTest {
 		PrefsActivity again = Robolectric.buildActivity(PrefsActivity.class).setup().get();
 		assertEquals(3, ((Spinner) again.findViewById(R.id.spWind)).getSelectedItemPosition());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.awaitTiles(grid);
+		MainActivity main = TestHost.startMain();
 		Forecast fc = DataProxy.getInstance().fetchData(Favorites.getTheAutoLocation());
 		long fahrenheit = Math.round(fc.getObs().tt * 9 / 5 + 32);
-		assertEquals("My location: " + fahrenheit + "°", TestHost.tiles(grid).get(0));
+		assertEquals("My location: " + fahrenheit + "°", TestHost.tiles(main).get(0));
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
 		assertTrue(((TextView) detail.findViewById(R.id.tx)).getText().toString().endsWith("°F"));
 		assertTrue(((TextView) detail.findViewById(R.id.wind)).getText().toString().matches("\\d+Bft"));

@@ -3,8 +3,6 @@ package com.mg.magicalweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +23,7 @@ public class StartTest {
 	@Test
 	public void gridShowsAutomaticLocationWithServerTemperatureAndBanner() throws Exception {
 		TestHost.startService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GridView grid = (GridView) main.findViewById(R.id.gridview);
-		TestHost.awaitTiles(grid);
-		List<String> tiles = TestHost.tiles(grid);
+		List<String> tiles = TestHost.tiles(TestHost.startMain());
 		assertEquals(2, tiles.size());
 		assertTrue(tiles.get(0), tiles.get(0).matches("My location: -?\\d+°"));
 		assertEquals("More weather: ", tiles.get(1));
@@ -39,6 +34,6 @@ public class StartTest {
 		TestHost.stopService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestHost.settle();
-		assertEquals("My location: -", TestHost.tiles((GridView) main.findViewById(R.id.gridview)).get(0));
+		assertEquals("My location: -", TestHost.tiles(main).get(0));
 	}
 }

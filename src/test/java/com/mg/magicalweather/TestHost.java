@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import forecast.ForecastServer;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +90,8 @@ public final class TestHost {
 	}
 
 	/** Each tile the grid shows, as "name: temperature". */
-	public static List<String> tiles(GridView grid) {
+	public static List<String> tiles(MainActivity main) {
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
 		List<String> res = new ArrayList<String>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			View tile = grid.getChildAt(i);
@@ -97,9 +100,11 @@ public final class TestHost {
 		return res;
 	}
 
-	/** Runs the main looper until every place tile shows a temperature. */
-	public static boolean awaitTiles(GridView grid) throws InterruptedException {
-		return await(() -> tiles(grid).stream().noneMatch(tile -> tile.endsWith(": -")));
+	/** Starts MainActivity and runs the main looper until every place tile shows a temperature. */
+	public static MainActivity startMain() throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> tiles(main).stream().noneMatch(tile -> tile.endsWith(": -")));
+		return main;
 	}
 
 	private static String text(View parent, int id) {
