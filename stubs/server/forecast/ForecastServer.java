@@ -66,13 +66,14 @@ public class ForecastServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		City city = city(number(q.get("lid"), -1));
 		String body;
 		String type;
 		if (path.endsWith("/SearchFeed.php")) {
 			body = q.containsKey("next") ? nearest(q.get("next"), number(q.get("limit"), 1)) : search(q.get("search"), number(q.get("offsetCity"), 0), number(q.get("limit"), 15));
 			type = "text/xml";
-		} else if (path.endsWith("/WeatherServiceFeed.php") && city(number(q.get("lid"), -1)) != null) {
-			body = forecast(city(number(q.get("lid"), -1)), ZonedDateTime.now(ZoneOffset.UTC));
+		} else if (path.endsWith("/WeatherServiceFeed.php") && city != null) {
+			body = forecast(city, ZonedDateTime.now(ZoneOffset.UTC));
 			type = "application/json";
 		} else {
 			ex.sendResponseHeaders(404, -1);
@@ -176,8 +177,9 @@ public class ForecastServer {
 	}
 
 	private static int cloud(City c, LocalDate date, int hour) {
-		int base = ww(c, date) == 0 ? 0 : 6;
-		return Math.min(8, base + (int) (noise(c, date.toEpochDay(), hour) * 3) + (ww(c, date) == 0 ? (int) (noise(c, date.toEpochDay(), -3) * 6) : 0));
+		boolean clear = ww(c, date) == 0;
+		int base = clear ? (int) (noise(c, date.toEpochDay(), -3) * 6) : 6;
+		return Math.min(8, base + (int) (noise(c, date.toEpochDay(), hour) * 3));
 	}
 
 	private static int rainChance(City c, LocalDate date) {
