@@ -211,14 +211,15 @@ public class ForecastServer {
 		for (int i = 0; i < 7; i++) {
 			LocalDate d = today.plusDays(i);
 			double mean = meanTemp(c, d);
+			int noonCloud = cloud(c, d, 12);
 			double uv = Math.max(0, 10 * Math.cos(Math.toRadians(c.lat() + 23.4 * Math.cos(2 * Math.PI * (d.getDayOfYear() + 10) / 365.0))));
 			sb.append(i == 0 ? "{" : ",{");
 			sb.append("\"dtg\":\"").append(d).append('"');
 			sb.append(",\"tx\":").append(num(mean + 5)).append(",\"tn\":").append(num(mean - 5));
 			sb.append(",\"prrr\":\"").append(rainChance(c, d)).append('"');
-			sb.append(",\"n\":\"").append(cloud(c, d, 12)).append('"');
+			sb.append(",\"n\":\"").append(noonCloud).append('"');
 			sb.append(",\"ww\":\"").append(ww(c, d)).append('"');
-			sb.append(",\"uvi\":\"").append(Math.round(uv * (1 - cloud(c, d, 12) / 10.0))).append("\"}");
+			sb.append(",\"uvi\":\"").append(Math.round(uv * (1 - noonCloud / 10.0))).append("\"}");
 		}
 		sb.append("]},\"hours\":{\"hour\":[");
 		for (int i = 0; i < 24; i++) {
