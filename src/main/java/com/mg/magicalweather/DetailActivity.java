@@ -321,7 +321,8 @@ public class DetailActivity extends ActionBarActivity implements
 		}
 
 		// Small screens show a hint animation after 3 s until the user has opened the hour list
-		// once. Large screens open the hour list by themselves after 100 ms.
+		// once. Large screens open the hour list by themselves after 100 ms, unless the day list
+		// is collapsed.
 		if (!MagicalWeatherApplication.isLargeDisplay) {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
@@ -378,7 +379,9 @@ public class DetailActivity extends ActionBarActivity implements
 			// on bigger devices slide in hour list automatically
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					slideIn();
+					// Like a fling, only while the day list is not collapsed.
+					if (slideDown == 0)
+						slideIn();
 				}
 			}, 100);
 		}

@@ -324,10 +324,10 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 	{
 		if (!isOpening) {
 
-			isOpening = true;
 			final Object item = gridview.getAdapter().getItem(pos);
 			if (item instanceof WeatherLocation) {
 				if ((!(item instanceof FavoriteAdapter.NewEntryDummy)) && (!(item instanceof FavoriteAdapter.WeatherProBanner))) {
+					isOpening = true;
 					final View progress = findViewById(R.id.progressContainer);
 
 					setVisibility(progress, View.VISIBLE);
@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 			// A NullPointerException anywhere while building the transition falls back to a plain
 			// start.
 			try {
-				final View iv = gridview.getChildAt(pos);
+				final View iv = gridview.getChildAt(pos - gridview.getFirstVisiblePosition());
 				Bitmap origBitmap = BitmapFactory.decodeResource(getResources(), Mapping.getBitmap(scene));
 				ActivityOptions opts = null;
 				if (origBitmap != null) {
@@ -410,7 +410,8 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 					} else {
 						startActivity(i, null);
 					}
-					iv.setDrawingCacheEnabled(false);
+					if (iv != null)
+						iv.setDrawingCacheEnabled(false);
 				} catch (IllegalArgumentException e) {
 					Log.e("MainActivity", e + " in gotoItem: can not start Activity with option bundle -> start without");
 					startActivity(i);
@@ -475,6 +476,7 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 			GridView gridview = (GridView) findViewById(R.id.gridview);
 			adapter = new FavoriteAdapter(this, MagicalWeatherApplication.getFavorites());
 		 	gridview.setAdapter(adapter);
+		 	syncEditMenuItemState();
 	}
 	
 	/*

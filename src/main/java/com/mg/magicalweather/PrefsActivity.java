@@ -47,7 +47,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	    
 	    // The stored index becomes the spinner position, so it must stay below the number of
 	    // entries in temp_array.
-	    spTemp.setSelection(Settings.getInstance(this).temp());
+	    spTemp.setSelection(Settings.getInstance(this).temp(), false);
 	    // All three spinners share one listener. onItemSelected tells them apart by view id.
 	    spTemp.setOnItemSelectedListener(this);
 	    
@@ -58,7 +58,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	    // Apply the adapter to the spinner
 	    spWind.setAdapter(adapter);
 	    
-	    spWind.setSelection(Settings.getInstance(this).wind());
+	    spWind.setSelection(Settings.getInstance(this).wind(), false);
 	    spWind.setOnItemSelectedListener(this);
 	    
 	    Spinner spPressure = (Spinner) findViewById(R.id.spPressure);
@@ -68,7 +68,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	    // Apply the adapter to the spinner
 	    spPressure.setAdapter(adapter);
 	    
-	    spPressure.setSelection(Settings.getInstance(this).pressure());
+	    spPressure.setSelection(Settings.getInstance(this).pressure(), false);
 	    spPressure.setOnItemSelectedListener(this);
 	 }
 	 

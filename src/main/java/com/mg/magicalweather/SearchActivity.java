@@ -119,6 +119,9 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 	{
 		super.onPause();
 		AnalyticsHelper.sendAnalyticActivityPauseEvent(this);
+		// A search still pending when the screen closes is dropped.
+		if (isFinishing())
+			mHandler.removeCallbacks(mUpdateTimeTask);
 	}
     
 	@Override
@@ -144,10 +147,10 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 							
 				@Override
 				public boolean onQueryTextChange(String newText) { 
-				   // debounce: search one second after the last change
+				   // debounce: search one second after the last change; shorter text cancels it
+				   mHandler.removeCallbacks(mUpdateTimeTask);
 				   if(newText.length()>=3) {	
 		    	       mStartTime = System.currentTimeMillis();
-		    		   mHandler.removeCallbacks(mUpdateTimeTask);
 		               mHandler.postDelayed(mUpdateTimeTask, 1000);
 				   }
 				   

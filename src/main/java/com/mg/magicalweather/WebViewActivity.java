@@ -264,7 +264,7 @@ public class WebViewActivity extends ActionBarActivity {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[] { cc } : null);
 			// The message/rfc822 type limits matching apps to those that handle email.
 			intent.setType("message/rfc822");
 			return intent;

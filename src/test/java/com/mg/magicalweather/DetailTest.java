@@ -90,6 +90,12 @@ public class DetailTest {
 	}
 
 	@Test
+	public void tappingTheBannerCellDoesNotBlockOpeningAPlace() {
+		assertNull(tapTile(2));
+		assertEquals(DetailActivity.class.getName(), tapTile(1).getComponent().getClassName());
+	}
+
+	@Test
 	public void flingOpensTheHoursAndBackClosesThemBeforeFinishing() {
 		DetailActivity detail = openRome();
 		View hours = detail.findViewById(R.id.hourList);

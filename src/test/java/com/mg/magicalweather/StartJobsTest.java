@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Before;
@@ -61,6 +62,15 @@ public class StartJobsTest {
 		info.activityInfo.name = "com.mg.weatherpro.SplashActivity";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(wp, info);
 		assertEquals(new ComponentName("com.mg.android", "com.mg.weatherpro.SplashActivity"), tapBanner().getComponent());
+	}
+
+	@Test
+	public void bannerRowReusedForAPlaceNoLongerRunsTheBanner() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		View row = grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+		row.findViewById(R.id.entryBackground).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -150,8 +150,8 @@ public class DayAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Rows are offset by one to skip today: 7 stored days give 6 rows, and row 0 shows
-		// days[1].
-		return days != null ? days.size() - 1 : 0;
+		// days[1]. No days give no rows.
+		return days != null && !days.isEmpty() ? days.size() - 1 : 0;
 	}
 
 	@Override

@@ -254,6 +254,12 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
  
 				holder.wholeView.setVisibility(View.VISIBLE);
+				// A recycled banner or add-tile row drops its background click, so a tap reaches
+				// the grid.
+				if (holder.entryBackground != null) {
+					holder.entryBackground.setOnClickListener(null);
+					holder.entryBackground.setClickable(false);
+				}
 				// The holder is passed along as user data, so a forecast delivered later through
 				// update() can find this row. A null result leaves the row without weather until
 				// then.
@@ -304,11 +310,13 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public void update(Observable observable, Object data) {
-		// Notifications that are not a Forecast carrying a Holder are ignored.
+		// Notifications that are not a Forecast carrying a Holder are ignored, and so is a
+		// forecast for a row that was recycled for another location since it asked.
 		if (data instanceof Forecast) {
 			if (((Forecast) data).getUserData() instanceof Holder) {
 				Holder holder = (Holder) ((Forecast) data).getUserData();
-				updateEntry(holder, (Forecast) data);
+				if (holder.location != null && holder.location.getLid() == ((Forecast) data).getLocation().getLid())
+					updateEntry(holder, (Forecast) data);
 
 			}
 		}
