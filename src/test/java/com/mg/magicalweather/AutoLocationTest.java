@@ -14,12 +14,14 @@ import android.widget.ListAdapter;
 
 import com.mg.magicalweather.model.AutoLocation;
 import com.mg.magicalweather.model.Favorites;
+import com.mg.magicalweather.model.WeatherLocation;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: the device location names the automatic location through the nearest-place lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,15 @@ public class AutoLocationTest {
 		TestHost.resetProcess();
 		assertEquals(1014, MagicalWeatherApplication.getFavorites().get(0).getLid());
 		assertNotSame(auto, Favorites.getTheAutoLocation());
+	}
+
+	@Test
+	public void placeSouthAndWestOfZeroKeepsItsCoordinatesAcrossARestart() throws Exception {
+		Favorites.getTheAutoLocation().setGeo(-22.91f, -43.17f);
+		Favorites.persistentSave(RuntimeEnvironment.getApplication(), MagicalWeatherApplication.getFavorites());
+		TestHost.resetProcess();
+		WeatherLocation restored = MagicalWeatherApplication.getFavorites().get(0);
+		assertEquals(-22.91f, restored.getLat(), 0.001f);
+		assertEquals(-43.17f, restored.getLon(), 0.001f);
 	}
 }

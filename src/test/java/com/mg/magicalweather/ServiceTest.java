@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.mg.magicalweather.model.DataProxy;
 import com.mg.magicalweather.model.Forecast;
+import com.mg.magicalweather.model.ForecastJsonParser;
 import com.mg.magicalweather.model.SearchFeed;
 import com.mg.magicalweather.model.SearchTask;
 import com.mg.magicalweather.model.UrlBuilder;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -64,6 +67,24 @@ public class ServiceTest {
 		assertEquals(fc.getObs().tt, DataProxy.getInstance().fetchData(tokyo).getObs().tt, 0f);
 	}
 
+	private static Forecast parse(String json) {
+		return (Forecast) new ForecastJsonParser(null, null).parse(new ByteArrayInputStream(json.getBytes()));
+	}
+
+	@Test
+	public void unknownDayAndHourKeysAreSkipped() {
+		Forecast fc = parse("{\"forecast\":{\"days\":{\"day\":[{\"nn\":\"1\",\"tx\":\"5\"}]},"
+				+ "\"hours\":{\"hour\":[{\"ffmax\":\"9\",\"tx\":\"1\",\"tt\":\"3\"}]}}}");
+		assertEquals(5f, fc.getDays().get(0).tx, 0f);
+		assertEquals(3f, fc.getHours().get(0).tt, 0f);
+	}
+
+	@Test
+	public void observationTimeKeepsItsZoneOffset() {
+		Forecast fc = parse("{\"observation\":{\"obse\":{\"obs\":[{\"dtg\":\"2026-12-17T06:30:00+01:00\"}]}}}");
+		assertEquals(Instant.parse("2026-12-17T05:30:00Z").getEpochSecond(), fc.getObs().time.getTimeInMillis() / 1000);
+	}
+
 	@Test
 	public void unknownPlaceGetsNoForecast() throws Exception {
 		DataProxy.getInstance().addObserver((o, data) -> received.add(data));
@@ -99,5 +120,6 @@ public class ServiceTest {
 		}
 		for (int degree = 0; degree < 360; degree += 10)
 			assertNotEquals(0, Mapping.getWind(Integer.toString(degree)));
+		assertEquals(R.drawable.icon_wind_e, Mapping.getWind("92.5"));
 	}
 }

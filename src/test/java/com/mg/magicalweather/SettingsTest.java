@@ -18,6 +18,7 @@ import com.mg.magicalweather.model.Forecast;
 import com.mg.magicalweather.model.Settings;
 import com.mg.magicalweather.model.UrlBuilder;
 import com.mg.magicalweather.util.AnalyticsHelper;
+import com.mg.magicalweather.util.Converter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,11 @@ public class SettingsTest {
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
 		assertTrue(((TextView) detail.findViewById(R.id.tx)).getText().toString().endsWith("°F"));
 		assertTrue(((TextView) detail.findViewById(R.id.wind)).getText().toString().matches("\\d+Bft"));
+	}
+
+	@Test
+	public void inchesOfMercuryUseTheirFactor() {
+		assertEquals(29.91f, Converter.getPressure(1013f, 1), 0.01f);
 	}
 
 	@Test

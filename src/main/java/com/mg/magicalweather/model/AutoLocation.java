@@ -108,8 +108,8 @@ public class AutoLocation extends WeatherLocation {
 	}
 	
 	private void init() {
-		if (super.getLat() <= 0 || super.getLon() <= 0) {
-			// fallback location
+		if (super.getLat() == 0 || super.getLon() == 0) {
+			// fallback location while no coordinates are known
 			setGeo(52.432434f, 13.535015f);
 		}
 		
@@ -179,7 +179,7 @@ public class AutoLocation extends WeatherLocation {
 		}
 	}
 	
-	private void startDownloadProcessingBackground(final String url, final LocationParser cityFeedParser) {
+	private synchronized void startDownloadProcessingBackground(final String url, final LocationParser cityFeedParser) {
 		boolean isWorking = mWorking.contains(url);
 		if (isWorking)
 			return;
@@ -315,6 +315,14 @@ public class AutoLocation extends WeatherLocation {
 						continue;
 					} catch (NullPointerException e) {
 						continue;
+					} finally {
+						try {
+							if (in != null)
+								in.close();
+						} catch (IOException e) {
+						}
+						if (con != null)
+							con.disconnect();
 					}
 				}
 

@@ -515,9 +515,9 @@ public class Forecast {
   public static Calendar string2Date(String datestring) {
     Calendar date;
 
-    // Only strings containing a lowercase 't' try the date-time form; all others, and any that
+    // Only strings containing a 'T' or 't' try the date-time form; all others, and any that
     // fail it, go to the date-only parse below.
-    if (datestring.indexOf('t') != -1) {
+    if (datestring.indexOf('T') != -1 || datestring.indexOf('t') != -1) {
       // try to parse a date time value
       try {
         date = String2DateTime(datestring, gmtTimeZone);
@@ -567,13 +567,12 @@ public class Forecast {
       int day = Integer.parseInt(datestring.substring(8, 10));
       date.set(Calendar.DAY_OF_MONTH, day);
       date.clear(Calendar.MILLISECOND);
-      // Length decides which parts are read. "2010-12-21T06" (13 characters) sets no hour;
-      // "2010-12-21T06:30" (16) sets the hour but clears the minute; only longer strings set the
-      // minute.
-      if (datestring.length() > 13) {
+      // Length decides which parts are read. "2010-12-21T06" (13 characters) sets the hour and
+      // clears the minute; "2010-12-21T06:30" (16) and longer strings also set the minute.
+      if (datestring.length() >= 13) {
         int hour = Integer.parseInt(datestring.substring(11, 13));
         date.set(Calendar.HOUR_OF_DAY, hour);
-        if (datestring.length() > 16) {
+        if (datestring.length() >= 16) {
           int minute = Integer.parseInt(datestring.substring(14, 16));
           date.set(Calendar.MINUTE, minute);
           date.clear(Calendar.SECOND);
@@ -605,7 +604,7 @@ public class Forecast {
    */
   private static Calendar str2Cal(String str) {
     // Fields are read at fixed offsets, for example "2010-12-21T06:30:00+01:00", with the zone
-    // text taken from characters 19 to 25. A null string returns the current time.
+    // offset taken from characters 19 to 25 as "GMT+01:00". A null string returns the current time.
     Calendar cal = Calendar.getInstance();
     if (str != null && cal != null) {
       cal.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -618,7 +617,7 @@ public class Forecast {
       cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(11, 13)));
       cal.set(Calendar.MINUTE, Integer.parseInt(str.substring(14, 16)));
       cal.set(Calendar.SECOND, Integer.parseInt(str.substring(17, 19)));
-      cal.setTimeZone(TimeZone.getTimeZone(str.substring(19, 25)));
+      cal.setTimeZone(TimeZone.getTimeZone("GMT" + str.substring(19, 25)));
     }
     return cal;
   }

@@ -117,15 +117,18 @@ public class ForecastJsonParser {
 	
 	void parseObse (JsonReader reader, Obs o) throws IOException{
 		reader.beginObject();
-		// Only the first key of "obse" is examined; its "obs" array entries all write into the
-		// same Obs, so later entries overwrite earlier values.
-		String name = reader.nextName();
-        if (name.equals("obs")) {
-        	reader.beginArray();
-        	while (reader.hasNext()) {
-        		parseObs(reader, o);
-        	}
-            reader.endArray();
+		// Keys other than "obs" are skipped; its array entries all write into the same Obs, so
+		// later entries overwrite earlier values.
+        while (reader.hasNext()) {
+            String name = reader.nextName();
+            if (name.equals("obs")) {
+            	reader.beginArray();
+            	while (reader.hasNext()) {
+            		parseObs(reader, o);
+            	}
+                reader.endArray();
+            } else
+            	reader.skipValue();
         }
         reader.endObject();
 	}
@@ -289,7 +292,8 @@ public class ForecastJsonParser {
             			day.setNNight(reader.nextString());
             		} else if (name.equals("n")) {
                 		day.setN(reader.nextString());
-                	}
+                	}else
+                		reader.skipValue();
             		break;
             		
             	case 'w':	// ww, ww_n
@@ -380,7 +384,8 @@ public class ForecastJsonParser {
             	case 'i':	// interval
             		if (name.equals("interval")) {
             			hour.setInterval(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	case 'd':	// dtg, dd
@@ -388,7 +393,8 @@ public class ForecastJsonParser {
             			hour.setTime(reader.nextString());
             		} else if (name.equals("dd")) {
                 		hour.setDd(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	case 'f':	// ff, ffg
@@ -396,19 +402,22 @@ public class ForecastJsonParser {
             			hour.setFf(reader.nextString());
             		} else if (name.equals("ffg")) {
                 		hour.setFfmax(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	case 'r':	// rrr
             		if (name.equals("rrr")) {
             			hour.setRrr(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	case 'n':	// n
             		if (name.equals("n")) {
             			hour.setN(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	// Only the second character is checked, so any name beginning "td", "tt" or "ti"
@@ -424,14 +433,19 @@ public class ForecastJsonParser {
             				break;
             			case 'i':
             				hour.setTime(reader.nextString());
+            				break;
+            			default:
+            				reader.skipValue();
             			}
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	case 'w':	// ww
             		if (name.equals("ww")) {
             			hour.setWw(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
 
             	case 's':	// symbol, sun
@@ -439,7 +453,8 @@ public class ForecastJsonParser {
             			hour.setSymbol(reader.nextString());
             		} else if (name.equals("sun")) {
             			hour.setSun(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
 
             	case 'p':	// prrr, ppp
@@ -447,7 +462,8 @@ public class ForecastJsonParser {
             			hour.setPrrr(reader.nextString());
             		} else if (name.equals("ppp")) {
             			hour.setPpp(reader.nextString());
-            		}
+            		} else
+            			reader.skipValue();
             		break;
             		
             	default:

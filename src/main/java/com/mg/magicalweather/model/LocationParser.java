@@ -131,9 +131,8 @@ public class LocationParser {
 		    	// Each city, poi or location element starts a new entry. Nested country and geo
 		    	// elements then refine it until the element ends.
 		    	current = new WeatherLocation(aName, aId, aLatitude, aLongitude);
-		    	// The third argument is the city number here. A nested country element calls
-		    	// setCountry with the continent in that place.
-		    	current.setCountry(aCountryName, aCountry, aCity);
+		    	// The third argument is the continent, as in a nested country element.
+		    	current.setCountry(aCountryName, aCountry, aContinent);
 		    	if (aTimezone != null)
 		    		current.setTimezone(aTimezone);
 		    	if (aId != -1)

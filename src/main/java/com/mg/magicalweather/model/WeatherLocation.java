@@ -90,7 +90,7 @@ public class WeatherLocation
 	public String getFilename()
 	{
 		// For example, lid 1234 gives "1234.xml".
-		return String.format("%d.xml", lid); //$NON-NLS-1$
+		return String.format(Locale.ENGLISH, "%d.xml", lid); //$NON-NLS-1$
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class Converter {
 			break;
 				
 			case 1: //in Hg
-		    	pressure *= 0.029f;
+		    	pressure *= 0.02953f;
 			break;
 			
 			case 2: //mmHg
@@ -155,11 +155,11 @@ public class Converter {
     		double tw = windchill(tt, ff);
     		double humidex = tt + 5.0 * (e_vap(td, false) - 10.0)/9.0;
     		
-    		// Below 0 the result is pure wind chill and from 31 up it is pure humidex. In between
+    		// Below 0 the result is pure wind chill and from 30 up it is pure humidex. In between
     		// it is a linear blend; at tt=15 each part weighs 0.5.
     		if (tt < 0)
     			tc = tw;
-    		else if (tt >= 0 && tt < 31) {
+    		else if (tt >= 0 && tt < 30) {
     			tc = (tt/30.0)*humidex + ((30.0 - tt)/30.0)*tw;
     		} else
     			tc = humidex;

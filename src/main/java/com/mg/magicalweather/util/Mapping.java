@@ -48,8 +48,8 @@ public final class Mapping {
             if (isNumeric(direction)) {
                 // divide the circle into the 16 main directions
                 String[] sector = new String[]{"n", "nne", "ne", "ene", "e", "ese", "se", "sse", "s", "ssw", "sw", "wsw", "w", "wnw", "nw", "nnw"};
-                // Only whole numbers parse here.
-                int degree = Integer.valueOf(direction).intValue();
+                // Whole and fractional degrees parse here.
+                float degree = Float.valueOf(direction).floatValue();
                 if (degree < 360 && degree >= 0) {
                     // Sectors are 22.5 degrees wide and start at north. For example, 100 degrees
                     // gives index 4, "e".
