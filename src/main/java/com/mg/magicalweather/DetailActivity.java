@@ -92,7 +92,7 @@ public class DetailActivity extends ActionBarActivity implements
 		// Window features must be requested before setContentView.
 		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
-		setContentView(2130903065);
+		setContentView(R.layout.activity_detail);
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -118,7 +118,7 @@ public class DetailActivity extends ActionBarActivity implements
 		data = DataProxy.getInstance();
 
 		// width of the hour list, used as slide distance
-		hourSize = getResources().getDimensionPixelSize(2131427361);
+		hourSize = getResources().getDimensionPixelSize(R.dimen.hour_list_width);
 
 		// Video scene
 		mPreview = (VideoViewCustom) findViewById(R.id.videoView);
@@ -137,7 +137,7 @@ public class DetailActivity extends ActionBarActivity implements
 			mSystemUiHider.setup();
 			mSystemUiHider.show();
 
-			View header = inflater.inflate(2130903072,
+			View header = inflater.inflate(R.layout.day_header,
 					dayListView, false);
 			if (header != null) {
 
@@ -148,21 +148,21 @@ public class DetailActivity extends ActionBarActivity implements
 				dayListView.addHeaderView(header);
 			}
 			// Starts with no forecast; displayData replaces the adapter once data arrives.
-			dayAdapter = new DayAdapter(this, 2130903071, null);
+			dayAdapter = new DayAdapter(this, R.layout.day_row, null);
 			dayListView.setAdapter(dayAdapter);
 		}
 
 		// Hour
 		hourListView = (ListView) findViewById(R.id.hourList);
 		if (hourListView != null) {
-			View header = inflater.inflate(2130903064, hourListView,
+			View header = inflater.inflate(R.layout.hour_header, hourListView,
 					false);
 			if (header != null) {
 				hourListView.addHeaderView(header);
 			}
 
 			hourListView.setAdapter(new HourAdapter(this,
-					2130903074, null, null, null));
+					R.layout.hour_row, null, null, null));
 
 			// Tapping any hour closes the list again.
 			hourListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,7 +266,7 @@ public class DetailActivity extends ActionBarActivity implements
 				List<Forecast.WeatherHour> hours = this.lastForecast.getHours();
 				if (m != null && hours != null) {
 					this.hourListView.setAdapter(new HourAdapter(this,
-							2130903074, m, hours,
+							R.layout.hour_row, m, hours,
 							this.lastForecast.getLocation()));
 					
 					ok = !hours.isEmpty();
@@ -345,7 +345,7 @@ public class DetailActivity extends ActionBarActivity implements
 											.loadAnimation(
 													learnImageSlideIn
 															.getContext(),
-													2130968582);
+													R.anim.swipe_hint);
 									learnImageSlideIn
 											.startAnimation(learnAnimationSlideIn);
 									learnAnimationSlideIn
@@ -604,7 +604,7 @@ public class DetailActivity extends ActionBarActivity implements
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
 		// action bar size theme attribute
-		if (getTheme().resolveAttribute(2130771970, tv, true)) {
+		if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
 			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,
 					getResources().getDisplayMetrics());
 		}
@@ -769,7 +769,7 @@ public class DetailActivity extends ActionBarActivity implements
 							"main",
 							"open day detail (hour list)");
 
-			Animation ani = AnimationUtils.loadAnimation(this, 2130968586);
+			Animation ani = AnimationUtils.loadAnimation(this, R.anim.hour_in);
 			ani.setDuration(400);
 			hourListView.setVisibility(View.VISIBLE);
 
@@ -813,7 +813,7 @@ public class DetailActivity extends ActionBarActivity implements
 							// Final open layout: fixed width, anchored left of the hour list.
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 									(int) getResources().getDimension(
-											2131427353),
+											R.dimen.day_list_width),
 									RelativeLayout.LayoutParams.MATCH_PARENT);
 							lp.addRule(RelativeLayout.LEFT_OF,
 									R.id.hourList);
@@ -859,7 +859,7 @@ public class DetailActivity extends ActionBarActivity implements
 			} else {
 
 				Animation ani = AnimationUtils.loadAnimation(this,
-						2130968587);
+						R.anim.hour_out);
 				ani.setDuration(400);
 
 				mAnimation = ani;
@@ -1084,7 +1084,7 @@ public class DetailActivity extends ActionBarActivity implements
 			updateLastObs(data);
 
 			// Day update
-			dayAdapter = new DayAdapter(this, 2130903071, data);
+			dayAdapter = new DayAdapter(this, R.layout.day_row, data);
 
 			dayListView.setAdapter(dayAdapter);
 
