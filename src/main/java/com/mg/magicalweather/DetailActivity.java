@@ -1007,7 +1007,7 @@ public class DetailActivity extends ActionBarActivity implements
 		if (obs.pressure != null) {
 			float pressure = fc.getObs().ppp;
 			// -9999 is treated as no value and shown as a dash.
-			obs.pressure.setText(pressure == -9999.0f ? "-" : String.format(
+			obs.pressure.setText(pressure == Forecast.INVALID_VALUE ? "-" : String.format(
 					"%.0f%s",
 					Converter.getPressure(pressure, s.pressure()),
 					s.pressureUnit()));

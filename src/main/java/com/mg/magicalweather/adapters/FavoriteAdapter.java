@@ -357,7 +357,7 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 			if (holder.entryTemp != null) {
 				// -9999 marks a missing observed temperature, which is shown as "-".
-				if (fc.getObs() != null && fc.getObs().tt != -9999) {
+				if (fc.getObs() != null && fc.getObs().tt != Forecast.INVALID_VALUE) {
 					holder.entryTemp.setText(String.format("%d%s", Math.round(Converter.getTemp(fc.getObs().tt, s.temp())),"\u00b0"));
 				}else{
 					holder.entryTemp.setText("-");

@@ -30,12 +30,12 @@ public class SearchAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return sf != null ? sf.getCount(0) : 0;
+		return sf != null ? sf.getCount(SearchFeed.TYPE_NORMAL) : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return sf != null ? sf.getAt(0, position) : null;
+		return sf != null ? sf.getAt(SearchFeed.TYPE_NORMAL, position) : null;
 	}
 
 	@Override

@@ -281,7 +281,7 @@ public class AutoLocation extends WeatherLocation {
 							SearchFeed searchFeed = (SearchFeed) data;
 							if (!searchFeed.isEmpty()) {
 
-								WeatherLocation searchLoc = searchFeed.getAt(0, 0);
+								WeatherLocation searchLoc = searchFeed.getAt(SearchFeed.TYPE_NORMAL, 0);
 								if (searchLoc != null) 
 								{	
 									setName(searchLoc.getName());

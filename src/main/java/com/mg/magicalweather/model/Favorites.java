@@ -23,7 +23,7 @@ public class Favorites {
 	 */
 	public static Favorites getInstance(Context context) {
 		Favorites favs = new Favorites();
-		SharedPreferences prefs = context.getSharedPreferences("magicalweather.prefs.favorites", 0);
+		SharedPreferences prefs = context.getSharedPreferences("magicalweather.prefs.favorites", Context.MODE_PRIVATE);
 		String saved = prefs.getString("magicalweather.favorites", "");
 		for (String line : saved.split("\n")) {
 			WeatherLocation loc = WeatherLocation.fromString(line);
@@ -52,7 +52,7 @@ public class Favorites {
 		for (WeatherLocation loc : favs.locations()) {
 			sb.append(loc.persistenceString()).append('\n');
 		}
-		context.getSharedPreferences("magicalweather.prefs.favorites", 0).edit()
+		context.getSharedPreferences("magicalweather.prefs.favorites", Context.MODE_PRIVATE).edit()
 				.putString("magicalweather.favorites", sb.toString()).apply();
 	}
 

@@ -13,8 +13,8 @@ import java.util.TimeZone;
 public class Forecast {
 
   /**
-   * Marker for a missing value; the Obs fields start at the same -9999 so the getters can tell
-   * that no observation was set.
+   * Marker for a missing value; the Obs fields start at it so the getters can tell that no
+   * observation was set.
    */
   public static int INVALID_VALUE = -9999;
   private static final TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
@@ -160,16 +160,16 @@ public class Forecast {
     public String ddrose;
     public String stationId;
 
-    public int ne = -9999;
-    public int ww = -9999;
+    public int ne = INVALID_VALUE;
+    public int ww = INVALID_VALUE;
 
-    public float tt = -9999f;
-    public float ppp = -9999f;
-    public float windchill = -9999f;
-    public float rrr1 = -9999f;
-    public float rh = -9999f;
-    public float ff = -9999f;
-    public int sun1 = -9999;
+    public float tt = INVALID_VALUE;
+    public float ppp = INVALID_VALUE;
+    public float windchill = INVALID_VALUE;
+    public float rrr1 = INVALID_VALUE;
+    public float rh = INVALID_VALUE;
+    public float ff = INVALID_VALUE;
+    public int sun1 = INVALID_VALUE;
 
     public void setDate(String from) {
       // date and time point to the same Calendar, so changing one changes the other. The validity

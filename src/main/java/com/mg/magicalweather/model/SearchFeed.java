@@ -56,11 +56,10 @@ public class SearchFeed {
 	 */
 	public WeatherLocation getAt(int type, int index) {
 		WeatherLocation res = null;
-		// 0 and 1 are TYPE_NORMAL and TYPE_POI.
-		if (type == 0) {
+		if (type == TYPE_NORMAL) {
 			if (stations != null && index < stations.size())
 				res = stations.get(index);
-		} else if (type == 1) {
+		} else if (type == TYPE_POI) {
 			if (pois != null && index < pois.size())
 				res = pois.get(index);
 		}

@@ -31,7 +31,7 @@ public class Settings
 
 		// Same file name as in persistentUnitSave, otherwise saved units are not read back. A
 		// missing key gives 0, the first entry of each array.
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("magicalweather.prefs.settings", 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("magicalweather.prefs.settings", Context.MODE_PRIVATE);
 
 		if(prefs != null)
 		{
@@ -129,7 +129,7 @@ public class Settings
         Context app = MagicalWeatherApplication.getAppContext();
         if (app != null && key != null && val > -1)
         {
-            SharedPreferences sp = app.getSharedPreferences("magicalweather.prefs.settings", 0);
+            SharedPreferences sp = app.getSharedPreferences("magicalweather.prefs.settings", Context.MODE_PRIVATE);
             if (sp != null)
             {
                 SharedPreferences.Editor editor = sp.edit();

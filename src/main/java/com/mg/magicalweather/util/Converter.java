@@ -1,12 +1,15 @@
 package com.mg.magicalweather.util;
 
+import com.mg.magicalweather.model.Forecast;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
- * Unit conversions and display formatting. -9999 marks a missing value throughout.
+ * Unit conversions and display formatting. Forecast.INVALID_VALUE (-9999) marks a missing value
+ * throughout.
  */
 public class Converter {
 	
@@ -18,7 +21,7 @@ public class Converter {
 	
 	public static float getTemp(float deg, int unit) {
 		// A missing value (-9999) or NaN yields NaN. Unknown units fall through to Celsius.
-		if ((int)deg == -9999 || Float.isNaN(deg)) {
+		if ((int)deg == Forecast.INVALID_VALUE || Float.isNaN(deg)) {
 			return Float.NaN;
 		}
 
@@ -38,7 +41,7 @@ public class Converter {
 	public static float getPressure(float pressure, int unit) {
 		// A missing value or NaN yields NaN. Unknown units keep mbar. For example, 1013 with unit
 		// 2 gives 759.75.
-		if ((int)pressure == -9999 || Float.isNaN(pressure)) {
+		if ((int)pressure == Forecast.INVALID_VALUE || Float.isNaN(pressure)) {
 			return Float.NaN;
 		}
 		switch (unit) {
@@ -90,7 +93,7 @@ public class Converter {
 			// force 4.
 			case 3: //Beaufort
 				if (knots < 0) {
-				    windspeed = -9999;
+				    windspeed = Forecast.INVALID_VALUE;
 				}
 				else if (knots < 1) {
 				    windspeed = 0;
@@ -132,7 +135,7 @@ public class Converter {
 				    windspeed = 12;
 				}
 				else {
-				    windspeed = -9999;
+				    windspeed = Forecast.INVALID_VALUE;
 				}
 			break;
 			
@@ -149,9 +152,9 @@ public class Converter {
      * is -9999.
      */
     public static float getWindchill(double tt, double ff, double td) {
-    	double tc =  -9999; // wind chill
+    	double tc =  Forecast.INVALID_VALUE; // wind chill
     	
-    	if (tt != -9999 && td != -9999 && ff != -9999) {
+    	if (tt != Forecast.INVALID_VALUE && td != Forecast.INVALID_VALUE && ff != Forecast.INVALID_VALUE) {
     		double tw = windchill(tt, ff);
     		double humidex = tt + 5.0 * (e_vap(td, false) - 10.0)/9.0;
     		
@@ -204,10 +207,10 @@ public class Converter {
         // A missing input returns -9999. So do temperatures outside -65..0.01 over ice or -45..100
         // over water.
         if (tt < -9998) 
-                return -9999;
+                return Forecast.INVALID_VALUE;
         
         if (ice && (tt < -65 || tt > 0.01) || !ice && (tt < -45 || tt > 100))
-                return -9999;
+                return Forecast.INVALID_VALUE;
         
         // Over water above 60 degrees, a different formula is used.
         if (!ice && tt > 60)
@@ -235,7 +238,7 @@ public class Converter {
      * Return an integer as a string, substituting a "-" for "-9999"
      */
     public static String intVal(int val) {
-    	return val == -9999 ? "-" : Integer.toString(val);
+    	return val == Forecast.INVALID_VALUE ? "-" : Integer.toString(val);
     }
     
 	/*
@@ -245,7 +248,7 @@ public class Converter {
 		String s;
     	// Rounds half-up to a whole number and groups thousands. For example, 1234.6 with tail "°"
     	// gives "1,235°".
-    	if (val != -9999 && !Float.isNaN(val)) {
+    	if (val != Forecast.INVALID_VALUE && !Float.isNaN(val)) {
     		BigDecimal bigDecimal = new BigDecimal(val);
     		BigDecimal roundedBigDecimal = bigDecimal.setScale(0, RoundingMode.HALF_UP);
     		s = String.format(Locale.ENGLISH, "%s%s", completedValueFormatter.format(roundedBigDecimal.doubleValue()), tail == null ? "" : tail);
