@@ -97,8 +97,8 @@ public class DetailActivity extends ActionBarActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Without an index the first favorite is shown.
-			int message = intent.getIntExtra("idx", 0);
-			loc = MagicalWeatherApplication.getFavorites().get(message);
+			int index = intent.getIntExtra("idx", 0);
+			loc = MagicalWeatherApplication.getFavorites().get(index);
 			scene = intent.getStringExtra("scene");
 		}
 		// ActionBar
@@ -910,11 +910,11 @@ public class DetailActivity extends ActionBarActivity implements
 	 * caller keeps the end position by changing layout params in onAnimationEnd.
 	 */
 	private Animation moveAnimation(int amountToMoveRight, int amountToMoveDown,
-			boolean mFillAfter) {
+			boolean fillAfter) {
 		TranslateAnimation anim = new TranslateAnimation(0, amountToMoveRight,
 				0, amountToMoveDown);
 		anim.setDuration(400);
-		anim.setFillAfter(mFillAfter);
+		anim.setFillAfter(fillAfter);
 		anim.setInterpolator(this,
 				android.R.anim.accelerate_decelerate_interpolator);
 		return anim;

@@ -300,7 +300,7 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 	 * Returns the scene string for a location's current forecast. It returns null when there is no
 	 * forecast, no current day or location, or the mapping gives 0.
 	 */
-	private String getScence(WeatherLocation loc){
+	private String getScene(WeatherLocation loc){
 		Forecast f = DataProxy.getInstance().fetchData(loc);
 		if (f != null) {
 			int res = 0;
@@ -388,7 +388,7 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 
 		Intent i = new Intent(c,DetailActivity.class);
 		i.putExtra("idx", pos);
-		String scene = getScence(l);
+		String scene = getScene(l);
 		if (scene!=null)
 			i.putExtra("scene", scene);
 
@@ -488,12 +488,12 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
         if (prefs != null) {
             // The default 0 makes the first launch count as an update. A version code of 0 from
             // getVersionCode matches that default and never counts.
-            int cs = prefs.getInt("com.mg.magicalweather.version", 0);
-            int ss = getVersionCode(this);
-            if (cs != ss) {
+            int storedVersion = prefs.getInt("com.mg.magicalweather.version", 0);
+            int currentVersion = getVersionCode(this);
+            if (storedVersion != currentVersion) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("com.mg.magicalweather.version", ss);
+                    editor.putInt("com.mg.magicalweather.version", currentVersion);
                     editor.apply();
                 }
                 res = true;

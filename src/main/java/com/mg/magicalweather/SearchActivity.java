@@ -46,7 +46,7 @@ public class SearchActivity extends ActionBarActivity implements Observer{
      * Reads the query when it fires, not when it was scheduled, so only the latest text is
      * searched.
      */
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable mDelayedSearch = new Runnable() {
 
     	   public void run() {
     		   String search = getSearchText();
@@ -121,7 +121,7 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 		AnalyticsHelper.sendAnalyticActivityPauseEvent(this);
 		// A search still pending when the screen closes is dropped.
 		if (isFinishing())
-			mHandler.removeCallbacks(mUpdateTimeTask);
+			mHandler.removeCallbacks(mDelayedSearch);
 	}
     
 	@Override
@@ -148,10 +148,10 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 				@Override
 				public boolean onQueryTextChange(String newText) { 
 				   // debounce: search one second after the last change; shorter text cancels it
-				   mHandler.removeCallbacks(mUpdateTimeTask);
+				   mHandler.removeCallbacks(mDelayedSearch);
 				   if(newText.length()>=3) {	
 		    	       mStartTime = System.currentTimeMillis();
-		               mHandler.postDelayed(mUpdateTimeTask, 1000);
+		               mHandler.postDelayed(mDelayedSearch, 1000);
 				   }
 				   
 				   // Returning false leaves the default SearchView handling in place.
@@ -215,9 +215,9 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 		Log.e("1","startSearch");
 		MagicalWeatherApplication.isOnline(true);
 		AnalyticsHelper.sendAnalyticEvent(MagicalWeatherApplication.getAppContext(), "search", "start search");
-	    UrlBuilder urlBulder = new UrlBuilder();   
+	    UrlBuilder urlBuilder = new UrlBuilder();   
 		SearchTask task = new SearchTask(this);
-	    task.execute(new String[] { urlBulder.searchFeed(search, 0, 15) });
+	    task.execute(new String[] { urlBuilder.searchFeed(search, 0, 15) });
 	}
 	
 	/**

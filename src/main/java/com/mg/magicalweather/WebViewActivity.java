@@ -56,11 +56,11 @@ public class WebViewActivity extends ActionBarActivity {
 		if (webview != null) {
 			webview.setWebChromeClient(new WebChromeClient());
 
-			Bundle bndl = getIntent().getExtras();
-			if (bndl != null) {
+			Bundle extras = getIntent().getExtras();
+			if (extras != null) {
 				// When extras exist, the goto extra must be present, since lastIndexOf is called
 				// on it without a check.
-				url = (String) bndl.get("com.mg.android.webgoto");
+				url = (String) extras.get("com.mg.android.webgoto");
 				final int slashIndex = url.lastIndexOf('/');
 				if (slashIndex != -1) {
 					baseUrl = url.substring(0, slashIndex);
@@ -70,26 +70,26 @@ public class WebViewActivity extends ActionBarActivity {
 				Log.v("WebViewActivity", "GOTO " + url);
 
 				{
-					Object o=bndl.get("com.mg.android.webbackstack");
+					Object o=extras.get("com.mg.android.webbackstack");
 					// Only a Boolean extra turns the backstack on. A missing extra or one of
 					// another type leaves it false.
 					if(o instanceof Boolean){
-						Boolean b = (Boolean) bndl.get("com.mg.android.webbackstack");
+						Boolean b = (Boolean) extras.get("com.mg.android.webbackstack");
 						useBackstack = b;				
 						Log.v("WebViewActivity", "Using webView backstack " + b);
 					}	
 				}		
 
 				{
-					Object o=bndl.get("com.mg.android.webadditionaltext");
+					Object o=extras.get("com.mg.android.webadditionaltext");
 					if(o!=null && o instanceof String){
 						String text = (String) o;
 						setAdditionalText(text);
 					}
 				}
 				
-				cacheName = (String) bndl.get("com.mg.android.webgotocache");
-				title = (String) bndl.get("com.mg.android.webtitle");
+				cacheName = (String) extras.get("com.mg.android.webgotocache");
+				title = (String) extras.get("com.mg.android.webtitle");
 			}
 
 		}
@@ -103,13 +103,13 @@ public class WebViewActivity extends ActionBarActivity {
 		}
 
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		WebSettings broSettings = webview.getSettings();
-		broSettings.setSupportZoom(true);
-		broSettings.setJavaScriptEnabled(true);
-		broSettings.setBuiltInZoomControls(true);
-		broSettings.setAllowFileAccess(true);
+		WebSettings webSettings = webview.getSettings();
+		webSettings.setSupportZoom(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setAllowFileAccess(true);
 
-		enablePlugins(broSettings);
+		enablePlugins(webSettings);
 
 		webview.setWebViewClient(new UrlOverideWebViewClient());
 	}

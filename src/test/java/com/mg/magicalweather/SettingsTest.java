@@ -71,7 +71,7 @@ public class SettingsTest {
 	public void legalPagesOpenTheirUrlWithTitleAndTheImprintShowsTheVersion() {
 		prefs.findViewById(R.id.privacy).performClick();
 		Intent privacy = shadowOf(prefs).getNextStartedActivity();
-		assertEquals(UrlBuilder.privatePolicy(), privacy.getStringExtra("com.mg.android.webgoto"));
+		assertEquals(UrlBuilder.privacyPolicy(), privacy.getStringExtra("com.mg.android.webgoto"));
 		assertEquals(prefs.getString(R.string.privacy), privacy.getStringExtra("com.mg.android.webtitle"));
 		prefs.findViewById(R.id.imprint).performClick();
 		Intent imprint = shadowOf(prefs).getNextStartedActivity();
@@ -79,7 +79,7 @@ public class SettingsTest {
 		assertEquals(prefs.getString(R.string.imprint), page.getSupportActionBar().getTitle().toString());
 		assertEquals("Weather 1.0 (1)", ((TextView) page.findViewById(R.id.additional_text)).getText().toString());
 		WebView web = (WebView) page.findViewById(R.id.webview_webview);
-		assertEquals(UrlBuilder.imPrint(), shadowOf(web).getLastLoadedUrl());
+		assertEquals(UrlBuilder.imprint(), shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

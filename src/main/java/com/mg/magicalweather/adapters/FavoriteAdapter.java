@@ -366,11 +366,11 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 			if (id != 0) {
 
-				String scene2 = mContext.getString(id);
+				String scene = mContext.getString(id);
 
 				if (holder.entryWeatherIcon != null) {
 
-					int icon = Mapping.sceneIndicator(scene2);
+					int icon = Mapping.sceneIndicator(scene);
 					
 
 					holder.entryWeatherIcon.setImageResource(icon);
@@ -379,7 +379,7 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 				if (holder.entryBackground != null) {
 
-					int background = Mapping.sceneStatic(scene2);
+					int background = Mapping.sceneStatic(scene);
 
 					holder.entryBackground.setImageResource(background);
 				}

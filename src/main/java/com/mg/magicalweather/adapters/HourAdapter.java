@@ -90,19 +90,19 @@ public class HourAdapter extends BaseAdapter {
 				
 				int idScene = Mapping.getScene(mos.isDayLight(weatherHour.time, loc), weatherHour.ne, weatherHour.ww);
 				if (idScene != 0) { 
-					String attribute = context.getString(idScene);
-					if (attribute != null) {
-						scene.setImageResource(Mapping.sceneIndicator(attribute));
+					String sceneName = context.getString(idScene);
+					if (sceneName != null) {
+						scene.setImageResource(Mapping.sceneIndicator(sceneName));
 					}
 				} else {
 					Log.e("HourAdapter", "invalid mapping " + weatherHour.ne + " " + weatherHour.ww);
 				}
 			}
 			
-			ImageView nowSeperator = (ImageView) view.findViewById(R.id.hourMarkernow);
-			if (nowSeperator != null)
+			ImageView nowSeparator = (ImageView) view.findViewById(R.id.hourMarkernow);
+			if (nowSeparator != null)
 			{
-				nowSeperator.setVisibility(weatherHour.isIn(current) ? View.VISIBLE : View.GONE);
+				nowSeparator.setVisibility(weatherHour.isIn(current) ? View.VISIBLE : View.GONE);
 			}
 		}
 

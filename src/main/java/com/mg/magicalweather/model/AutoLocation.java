@@ -121,11 +121,11 @@ public class AutoLocation extends WeatherLocation {
 			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			String provider = locationManager.getBestProvider(criteria, true);
 			if (provider != null) {
-				Location apos = locationManager.getLastKnownLocation(provider);
-				if (apos != null) {
-					float lat = (float)apos.getLatitude();
-					float lon = (float)apos.getLongitude();
-					Log.v("AutoLocation", "getLastKnownLocation " + provider + " "  + lat + "/" + lon + " " + new Date(apos.getTime()));
+				Location lastKnown = locationManager.getLastKnownLocation(provider);
+				if (lastKnown != null) {
+					float lat = (float)lastKnown.getLatitude();
+					float lon = (float)lastKnown.getLongitude();
+					Log.v("AutoLocation", "getLastKnownLocation " + provider + " "  + lat + "/" + lon + " " + new Date(lastKnown.getTime()));
 				}
 				locationManager.requestSingleUpdate(provider, searchListener, context.getMainLooper());
 			}
@@ -188,7 +188,7 @@ public class AutoLocation extends WeatherLocation {
 		addOperation(url);
 
 		// new thread to fetch the nearest city
-		Runnable Implementation = new Runnable() {
+		Runnable fetchNearestCity = new Runnable() {
 
 			@Override
 			public void run() {
@@ -334,7 +334,7 @@ public class AutoLocation extends WeatherLocation {
 		};
 
 		try {
-			Thread backgroundJob = new Thread(Implementation, "CityFetcher");
+			Thread backgroundJob = new Thread(fetchNearestCity, "CityFetcher");
 			backgroundJob.start();
 		} catch (OutOfMemoryError e) {
 			Log.e("AutoLocation", "OutOfMemoryError", e);

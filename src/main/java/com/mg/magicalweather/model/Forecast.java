@@ -400,12 +400,12 @@ public class Forecast {
     public void setSymbolNight(String nextString) {
     }
 
-    public void setSunrise(Calendar rfc3339) {
-      sunrise = rfc3339;
+    public void setSunrise(Calendar time) {
+      sunrise = time;
     }
 
-    public void setSunset(Calendar rfc3339) {
-      sunset = rfc3339;
+    public void setSunset(Calendar time) {
+      sunset = time;
 
     }
 

@@ -262,9 +262,9 @@ public class ForecastJsonParser {
                 	}else if (name.equals("sunrise")) {
                 		// Sunrise and sunset arrive as epoch seconds and become UTC Calendars. A
                 		// non-numeric value yields the current time.
-                		day.setSunrise(toRfc3339(utc, reader.nextString()));
+                		day.setSunrise(secondsToCalendar(utc, reader.nextString()));
                 	}else if (name.equals("sunset")) {
-                		day.setSunset(toRfc3339(utc, reader.nextString()));
+                		day.setSunset(secondsToCalendar(utc, reader.nextString()));
                 	}else
                 		reader.skipValue();
             		break;
@@ -517,7 +517,7 @@ public class ForecastJsonParser {
      * @param fromString the seconds string
      * @return the Calendar instance, set to now if the string is no number
      */
-    static Calendar toRfc3339(TimeZone tz, String fromString) {
+    static Calendar secondsToCalendar(TimeZone tz, String fromString) {
     	// The Calendar starts at the current time and keeps it if the string is not a number,
     	// including null.
     	Calendar cal = Calendar.getInstance(tz);

@@ -20,7 +20,7 @@ import java.util.Observer;
 public class SearchTask extends AsyncTask<String, Integer, Object>
 {
 	private String url;
-	private SearchFeed fc = null;
+	private SearchFeed feed = null;
 	private Observer observer;
 
 	
@@ -57,7 +57,7 @@ public class SearchTask extends AsyncTask<String, Integer, Object>
 	private Object fetch(String actual)
 	{
 		// Cleared first so every failure path below returns null.
-		fc = null;
+		feed = null;
 		url = actual;
 
 		HttpURLConnection urlConnection = null;
@@ -68,8 +68,8 @@ public class SearchTask extends AsyncTask<String, Integer, Object>
 			urlConnection = (HttpURLConnection) url.openConnection();
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-			LocationParser fcp = new LocationParser();
-			fc = (SearchFeed) fcp.parse(in);
+			LocationParser parser = new LocationParser();
+			feed = (SearchFeed) parser.parse(in);
 		}
 		catch (MalformedURLException e)
 		{
@@ -86,6 +86,6 @@ public class SearchTask extends AsyncTask<String, Integer, Object>
 				urlConnection.disconnect();
 			}
 		}
-		return fc;
+		return feed;
 	}
 }

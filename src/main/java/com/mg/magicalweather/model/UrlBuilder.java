@@ -21,13 +21,13 @@ public class UrlBuilder
 	 *
 	 * @return the actual URL based on the type of weather location
 	 */
-	public String feed(WeatherLocation todo)
+	public String feed(WeatherLocation loc)
 	{
 		StringBuffer sb = new StringBuffer();
 		String feed = dataFeed();
 		sb.append(String.format("http://%s.%s/app/%s?", "android", "service.forecast-app.example", feed));
 		// Locale.ENGLISH keeps %d in ASCII digits on devices whose locale uses other digits.
-		sb.append(String.format(Locale.ENGLISH, "lid=%d", todo.getLid()));
+		sb.append(String.format(Locale.ENGLISH, "lid=%d", loc.getLid()));
 		sb.append("&format=json");
 		sb.append("&mode=magicalweather");
 		sb.append("&os=android-").append(Build.VERSION.RELEASE);
@@ -126,7 +126,7 @@ public class UrlBuilder
 		return "http://www.forecast-site.example/fileadmin/app/pages.php" + "?loadSection=" + page + "&langCode=" + Locale.getDefault().getLanguage();
 	}
 
-	public static String privatePolicy()
+	public static String privacyPolicy()
     {
         return fileadminPage("wp_privacy");
     }
@@ -136,7 +136,7 @@ public class UrlBuilder
         return fileadminPage("wp_terms");
     }
 
-    public static String imPrint()
+    public static String imprint()
     {
         return fileadminPage("ap-legal_notice");
     }

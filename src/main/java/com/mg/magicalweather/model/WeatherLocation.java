@@ -124,7 +124,7 @@ public class WeatherLocation
 		return true;
 	}
 
-	public void setCountry(String aCountry, int num1, int num2)
+	public void setCountry(String aCountry, int countryId, int continentId)
 	{
 		country = aCountry;
 	}
@@ -331,16 +331,16 @@ public class WeatherLocation
 		catch (NumberFormatException e)
 		{
 			final NumberFormat nf = NumberFormat.getInstance(Locale.getDefault());
-			Number mhm;
+			Number number;
 			try
 			{
-				mhm = nf.parse(numberString);
+				number = nf.parse(numberString);
 			}
 			catch (ParseException e1)
 			{
 				throw new NumberFormatException("ParseException " + numberString);
 			}
-			ret = mhm.floatValue();
+			ret = number.floatValue();
 		}
 		return ret;
 	}
