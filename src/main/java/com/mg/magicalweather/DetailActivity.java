@@ -87,7 +87,7 @@ public class DetailActivity extends ActionBarActivity implements
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		com.mg.magicalweather.util.Log.v("DetailActivity", "onCreate");
+		Log.v("DetailActivity", "onCreate");
 
 		// Window features must be requested before setContentView.
 		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -142,9 +142,6 @@ public class DetailActivity extends ActionBarActivity implements
 			if (header != null) {
 
 				obs = new ObsHolder(header);
-				if (obs.tt != null) {
-				}
-
 				dayListView.addHeaderView(header);
 			}
 			// Starts with no forecast; displayData replaces the adapter once data arrives.
@@ -236,7 +233,7 @@ public class DetailActivity extends ActionBarActivity implements
 
 		mPreview.setVideoURI(video);
 
-		com.mg.magicalweather.util.Log.v("DetailActivity", "prepare " + scene);
+		Log.v("DetailActivity", "prepare " + scene);
 
 		// start
 		mPreview.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -403,12 +400,12 @@ public class DetailActivity extends ActionBarActivity implements
 		int maxSize = Math.max(dm.widthPixels, dm.heightPixels);
 		int minSize = Math.min(dm.widthPixels, dm.heightPixels);
 		double aspectRatio = (double) maxSize / minSize;
-		com.mg.magicalweather.util.Log.v("DetailActivity", "aspect ratio "
+		Log.v("DetailActivity", "aspect ratio "
 				+ aspectRatio);
 		// The longer side is never taken below 1024. An 800x480 screen is sized as if it were 1024
 		// long: the ratio is 1.67, the factor 1.34, and the surface about 1024 x 1368.
 		maxSize = Math.max(maxSize, 1024);
-		com.mg.magicalweather.util.Log.v("DetailActivity", "maxSize "
+		Log.v("DetailActivity", "maxSize "
 				+ maxSize);
 
 		// Screens taller than 3:2 get a taller-than-square surface. For 1920x1080 the ratio is
@@ -417,7 +414,7 @@ public class DetailActivity extends ActionBarActivity implements
 		if (aspectRatio > 1.5) {
 			// more space below
 			double factor = 1 + (aspectRatio - 1.33f);
-			holder.setFixedSize((int) (maxSize * (1.0f / 1.0f)),
+			holder.setFixedSize(maxSize,
 					(int) (maxSize * factor));
 		} else {
 			holder.setFixedSize(maxSize, maxSize);
@@ -426,7 +423,7 @@ public class DetailActivity extends ActionBarActivity implements
 
 	@Override
 	protected void onPause() {
-		com.mg.magicalweather.util.Log.v("DetailActivity", "onPause");
+		Log.v("DetailActivity", "onPause");
 		super.onPause();
 		AnalyticsHelper.sendAnalyticActivityPauseEvent(this);
 		data.removeObserver(this);
@@ -453,25 +450,24 @@ public class DetailActivity extends ActionBarActivity implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		com.mg.magicalweather.util.Log.v("DetailActivity", "onPostCreate");
+		Log.v("DetailActivity", "onPostCreate");
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		com.mg.magicalweather.util.Log.v("DetailActivity", "surfaceCreated");
+		Log.v("DetailActivity", "surfaceCreated");
 	}
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		com.mg.magicalweather.util.Log.v("DetailActivity", "surfaceChanged "
+		Log.v("DetailActivity", "surfaceChanged "
 				+ width + " / " + height);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		com.mg.magicalweather.util.Log
-				.v("DetailActivity", "surfaceDestroyed ");
+		Log.v("DetailActivity", "surfaceDestroyed ");
 	}
 
 	@Override
@@ -537,8 +533,7 @@ public class DetailActivity extends ActionBarActivity implements
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		if (this.gestureScanner.onTouchEvent(event)) {
-		}
+		this.gestureScanner.onTouchEvent(event);
 		return super.dispatchTouchEvent(event);
 	}
 
@@ -582,10 +577,10 @@ public class DetailActivity extends ActionBarActivity implements
 	 * The day list only collapses or expands while the hour list is hidden.
 	 */
 	public void onHeader(View v) {
-		com.mg.magicalweather.util.Log.v("DetailActivity", "onHeader");
+		Log.v("DetailActivity", "onHeader");
 
 		if (hourListView.getVisibility() == View.VISIBLE) {
-			com.mg.magicalweather.util.Log.e("DetailActivity",
+			Log.e("DetailActivity",
 					"still viewing hours");
 		} else {
 			if (slideDown > 0) {
@@ -728,16 +723,13 @@ public class DetailActivity extends ActionBarActivity implements
 	void slideIn() {
 
 		if (mAnimation != null) {
-			com.mg.magicalweather.util.Log
-					.v("DetailActivity",
+			Log.v("DetailActivity",
 							"another animation is still running! -> do nothing, go back");
 		} else if (hourListView.getVisibility() == View.VISIBLE) {
-			com.mg.magicalweather.util.Log
-					.v("DetailActivity",
+			Log.v("DetailActivity",
 							"hourList still open! -> do nothing, go back");
 		} else if (!updateHours()) {
-			com.mg.magicalweather.util.Log
-					.v("DetailActivity",
+			Log.v("DetailActivity",
 							"can not update hourList! -> do nothing, go back");
 		} else {
 
@@ -751,8 +743,7 @@ public class DetailActivity extends ActionBarActivity implements
 							.contains("com.mg.magicalweather.swipeinfoarrowshown") == false) {
 
 				if (learnImageSlideIn != null) {
-					com.mg.magicalweather.util.Log
-							.v("DetailActivity",
+					Log.v("DetailActivity",
 									"learn animation still running! -> stop it");
 					learnImageSlideIn.clearAnimation();
 				}
@@ -854,7 +845,7 @@ public class DetailActivity extends ActionBarActivity implements
 	public void slideOut() {
 		if (mAnimation == null) {
 			if (hourListView.getVisibility() == View.GONE) {
-				com.mg.magicalweather.util.Log.e("DetailActivity",
+				Log.e("DetailActivity",
 						"still gone");
 			} else {
 
@@ -1098,7 +1089,7 @@ public class DetailActivity extends ActionBarActivity implements
 			// Observers receive forecasts for every location; only the one for this screen's
 			// location is shown.
 			if (fc.getLocation().isSame(this.loc)) {
-				this.displayData((Forecast) data);
+				this.displayData(fc);
 			}
 		}
 	}

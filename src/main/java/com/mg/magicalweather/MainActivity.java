@@ -304,7 +304,7 @@ public class MainActivity extends ActionBarActivity implements AutoLocation.Loca
 		Forecast f = DataProxy.getInstance().fetchData(loc);
 		if (f != null) {
 			int res = 0;
-			if ((f != null) && (f.getCurrentDay() != null) && (f.getLocation() != null)) {
+			if ((f.getCurrentDay() != null) && (f.getLocation() != null)) {
 				res = Mapping.getScene(f.getCurrentDay().isDayLight(f.getObs().time, f.getLocation()), f.getNe(), f.getWw());
 			}
 			if (res != 0)

@@ -159,7 +159,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	{
 		Intent intent = new Intent().setClass(this, WebViewActivity.class);
 		// The extras use plain string keys, and the receiving screen has to read the same keys.
-		intent.putExtra("com.mg.android.webgoto", com.mg.magicalweather.model.UrlBuilder.privacyPolicy());
+		intent.putExtra("com.mg.android.webgoto", UrlBuilder.privacyPolicy());
 
 		intent.putExtra("com.mg.android.webtitle", getString(R.string.privacy));
 		
@@ -169,7 +169,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	public void onTerms(View v)
 	{
 		Intent intent = new Intent().setClass(this, WebViewActivity.class);
-		intent.putExtra("com.mg.android.webgoto", com.mg.magicalweather.model.UrlBuilder.terms());
+		intent.putExtra("com.mg.android.webgoto", UrlBuilder.terms());
 
 		intent.putExtra("com.mg.android.webtitle", getString(R.string.terms));
 		
@@ -179,7 +179,7 @@ public class PrefsActivity extends ActionBarActivity implements AdapterView.OnIt
 	public void onImprint(View v)
 	{
 		Intent intent = new Intent().setClass(this, WebViewActivity.class);
-		intent.putExtra("com.mg.android.webgoto", com.mg.magicalweather.model.UrlBuilder.imprint());
+		intent.putExtra("com.mg.android.webgoto", UrlBuilder.imprint());
 		intent.putExtra("com.mg.android.webtitle", getString(R.string.imprint));	
 		// Only the imprint page gets the extra version line.
 		intent.putExtra("com.mg.android.webadditionaltext", getAppVersionFullInfoString(getApplicationContext()));

@@ -233,8 +233,7 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 		}
 		else if(searchView != null)
 		{
-    	  android.support.v7.widget.SearchView v = searchView;
-          return ((v!=null)? v.getQuery().toString():"");
+          return searchView.getQuery().toString();
 		}
 		
 		return "";
@@ -256,7 +255,7 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 			   
 			   // An empty feed still replaces the adapter, so old results are cleared after the
 			   // toast.
-			   lv.setAdapter(new SearchAdapter(this, (SearchFeed) data, MagicalWeatherApplication.getFavorites()));			   			 
+			   lv.setAdapter(new SearchAdapter(this, sf, MagicalWeatherApplication.getFavorites()));			   			 
 		   } 
 	  }		
 		

@@ -74,7 +74,7 @@ public class WebViewActivity extends ActionBarActivity {
 					// Only a Boolean extra turns the backstack on. A missing extra or one of
 					// another type leaves it false.
 					if(o instanceof Boolean){
-						Boolean b = (Boolean) extras.get("com.mg.android.webbackstack");
+						Boolean b = (Boolean) o;
 						useBackstack = b;				
 						Log.v("WebViewActivity", "Using webView backstack " + b);
 					}	
@@ -83,8 +83,7 @@ public class WebViewActivity extends ActionBarActivity {
 				{
 					Object o=extras.get("com.mg.android.webadditionaltext");
 					if(o!=null && o instanceof String){
-						String text = (String) o;
-						setAdditionalText(text);
+						setAdditionalText((String) o);
 					}
 				}
 				

@@ -176,7 +176,7 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 		// In edit mode a fresh row is inflated every time, so recycled rows are never reused
 		// there.
-		if (convertView == null || editMode==true) {
+		if (convertView == null || editMode) {
 			final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.favoriteentry, parent, false);
 
@@ -337,8 +337,7 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 			if (holder.entryBackground != null) {
 				holder.entryBackground.setImageResource(R.drawable.placehighlight);
 			}
-			final String hint = "no data ";
-			Log.e("FavoriteAdapter", hint);
+			Log.e("FavoriteAdapter", "no data ");
 		} else {
 
 			int id = 0;

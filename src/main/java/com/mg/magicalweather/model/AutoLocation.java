@@ -277,7 +277,7 @@ public class AutoLocation extends WeatherLocation {
 							data = cityFeedParser.parse(in);
 
 						// found a location
-						if (data != null && data instanceof SearchFeed) {
+						if (data instanceof SearchFeed) {
 							SearchFeed searchFeed = (SearchFeed) data;
 							if (!searchFeed.isEmpty()) {
 

@@ -133,7 +133,7 @@ public class Forecast {
    * @return List of upcoming forecasts for next days
    */
   public List<Mos> getDays() {
-    return (mos);
+    return mos;
   }
 
   public static boolean isTheSameDay(Calendar cal1, Calendar cal2) {
@@ -147,7 +147,7 @@ public class Forecast {
    * @return Upcoming forecastes in the coming hours
    */
   public List<WeatherHour> getHours() {
-    return (hours);
+    return hours;
   }
 
   /**
@@ -520,8 +520,7 @@ public class Forecast {
     if (datestring.indexOf('T') != -1 || datestring.indexOf('t') != -1) {
       // try to parse a date time value
       try {
-        date = String2DateTime(datestring, gmtTimeZone);
-        return date;
+        return String2DateTime(datestring, gmtTimeZone);
       }
       catch (ParseException e) {
         // Not a dateTime hour value, try the short value below

@@ -66,8 +66,6 @@ public class LocationParser {
 			Log.e("LocationParser", "OutOfMemoryError " + oome.getMessage());
 			feed = null;
 		}
-		if (feed != null) {
-		}
 		return feed;
 	}
 

@@ -40,8 +40,7 @@ public class UrlBuilder
 
 	private static String dataFeed()
 	{
-		String feed = "WeatherServiceFeed.php";
-		return feed;
+		return "WeatherServiceFeed.php";
 	}
 
 	/**

@@ -49,11 +49,11 @@ public final class Mapping {
                 // divide the circle into the 16 main directions
                 String[] sector = new String[]{"n", "nne", "ne", "ene", "e", "ese", "se", "sse", "s", "ssw", "sw", "wsw", "w", "wnw", "nw", "nnw"};
                 // Whole and fractional degrees parse here.
-                float degree = Float.valueOf(direction).floatValue();
+                float degree = Float.parseFloat(direction);
                 if (degree < 360 && degree >= 0) {
                     // Sectors are 22.5 degrees wide and start at north. For example, 100 degrees
                     // gives index 4, "e".
-                    direction = sector[(int)((float) (degree)/(360.0f/sector.length))];
+                    direction = sector[(int)(degree/(360.0f/sector.length))];
                 } else {
                     // An out-of-range degree keeps its numeric string and is looked up as it
                     // stands.
