@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the device location names the automatic location through the nearest-place lookup. */
+/** The device location names the automatic location through the nearest-place lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLocationTest {
 

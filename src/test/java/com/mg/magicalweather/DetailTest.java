@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 4: the detail screen of a place, opened from its tile. */
+/** The detail screen of a place, opened from its tile. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

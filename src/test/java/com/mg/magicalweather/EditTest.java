@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 
-/** Job 3: edit mode, delete, drag and drop, and the favourites saved on pause. */
+/** Edit mode, delete, drag and drop, and the favourites saved on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 2: add a place through the search screen. */
+/** Add a place through the search screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

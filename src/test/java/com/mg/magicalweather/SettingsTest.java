@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5, 6 and 7: units, legal pages and the analytics opt-out. */
+/** Units, legal pages and the analytics opt-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 1: the app starts from the manifest and the grid shows the favourites with their weather. */
+/** The app starts from the manifest and the grid shows the favourites with their weather. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9, the banner tile, and job 10, the review reminder. */
+/** The banner tile and the review reminder. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class BannerAndReviewTest {
 
 	private Context app;
 	private SharedPreferences prefs;
