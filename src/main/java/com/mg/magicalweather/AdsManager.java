@@ -140,8 +140,8 @@ public class AdsManager {
                 }
             });
             // Create ad request.
-            PublisherAdRequest.Builder adRequestBuilderI = new PublisherAdRequest.Builder();
-            mInterstitial.loadAd(adRequestBuilderI.build());
+            PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
+            mInterstitial.loadAd(adRequestBuilder.build());
             // mIsLoading is set to false in onAdLoaded()
         }
     }

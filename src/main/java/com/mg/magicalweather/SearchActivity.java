@@ -212,7 +212,7 @@ public class SearchActivity extends ActionBarActivity implements Observer{
 	}
 	
 	private void startSearch(String search) {
-		Log.e("1","startSearch");
+		Log.e("SearchActivity","startSearch");
 		MagicalWeatherApplication.isOnline(true);
 		AnalyticsHelper.sendAnalyticEvent(MagicalWeatherApplication.getAppContext(), "search", "start search");
 	    UrlBuilder urlBuilder = new UrlBuilder();   
